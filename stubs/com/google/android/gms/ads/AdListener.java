@@ -1,0 +1,14 @@
+// Stand-in for the Google Mobile Ads SDK's AdListener: ads can't be served here.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdClosed() {
+    }
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+}
