@@ -1,6 +1,7 @@
 package com.quarador.intercomapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +32,7 @@ public class StartTest {
     public void firstStartShowsContactPick() {
         CombineScreen screen = launch().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.contact_pick).getVisibility());
-        assertTrue(!screen.isFinishing());
+        assertFalse(screen.isFinishing());
     }
 
     @Test
