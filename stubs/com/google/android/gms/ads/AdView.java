@@ -9,8 +9,6 @@ import android.view.View;
 
 public class AdView extends View {
 
-    private String mAdUnitId;
-
     public AdView(Context context) {
         super(context);
     }
@@ -23,10 +21,9 @@ public class AdView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void loadAd(AdRequest request) {
-        Log.i("AdView", "banner ad requested for " + mAdUnitId);
+        Log.i("AdView", "banner ad requested");
     }
 }
