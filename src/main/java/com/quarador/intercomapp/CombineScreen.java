@@ -218,6 +218,11 @@ public class CombineScreen extends AppCompatActivity implements ContactPickerCal
                 startActivity(mMapsActivity);
                 finish();
             }
+        } else {
+            Intent mMapsActivity = new Intent(CombineScreen.this, MainActivity.class);
+            mMapsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(mMapsActivity);
+            finish();
         }
     }
 }

@@ -62,6 +62,15 @@ public class PairTest {
     }
 
     @Test
+    public void paidUserPairsAndOpensMainActivity() {
+        prefs.edit().putBoolean("buy_remove_ads", true).commit();
+        pick(Activity.RESULT_OK, contacts.add("Kitchen", "+15550001"));
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void severalNumbersAskWhichNumber() {
         Uri contact = contacts.add("Garage", "+15550001", "+15550002");
         pick(Activity.RESULT_OK, contact);
