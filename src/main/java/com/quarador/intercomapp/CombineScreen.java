@@ -123,6 +123,9 @@ public class CombineScreen extends AppCompatActivity implements ContactPickerCal
         if (resultCode == Activity.RESULT_OK) {
             // request code of the contact picker
             if (requestCode == 8666) {
+                if (picker == null) {
+                    picker = getContactPicker();
+                }
                 picker.submit(data);
             }
         }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +33,7 @@ public class PairTest {
 
     private ContactsProvider contacts;
     private SharedPreferences prefs;
+    private ActivityController<CombineScreen> controller;
     private CombineScreen screen;
 
     @Before
@@ -39,7 +41,8 @@ public class PairTest {
         contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        screen = StartTest.launch().get();
+        controller = StartTest.launch();
+        screen = controller.get();
     }
 
     /** Clicks contact_pick and answers the phone's contact picker with the given result. */
@@ -67,6 +70,16 @@ public class PairTest {
         pick(Activity.RESULT_OK, contacts.add("Kitchen", "+15550001"));
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void pickerAnswersScreenRecreatedMeanwhile() {
+        screen.findViewById(R.id.contact_pick).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        screen = controller.recreate().get();
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(contacts.add("Kitchen", "+15550001")));
+        assertEquals("+15550001", prefs.getString("phone_number", null));
         assertTrue(screen.isFinishing());
     }
 
