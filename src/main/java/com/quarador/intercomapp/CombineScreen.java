@@ -19,6 +19,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.kbeanie.multipicker.api.ContactPicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ContactPickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenContact;
 
@@ -122,7 +123,7 @@ public class CombineScreen extends AppCompatActivity implements ContactPickerCal
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             // request code of the contact picker
-            if (requestCode == 8666) {
+            if (requestCode == Picker.PICK_CONTACT) {
                 if (picker == null) {
                     picker = getContactPicker();
                 }
