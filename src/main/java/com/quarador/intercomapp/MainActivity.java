@@ -356,9 +356,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class PurchaseListener extends EmptyRequestListener<org.solovyev.android.checkout.Purchase> {
+    private class PurchaseListener extends EmptyRequestListener<Purchase> {
         @Override
-        public void onSuccess(@Nonnull org.solovyev.android.checkout.Purchase purchase) {
+        public void onSuccess(@Nonnull Purchase purchase) {
             String unique_id = purchase.sku;
             SharedPreferences.Editor Edit = prefsy.edit();
             if (unique_id.contains("remove_ads")) {
