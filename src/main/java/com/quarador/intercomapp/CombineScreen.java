@@ -63,8 +63,8 @@ public class CombineScreen extends AppCompatActivity implements ContactPickerCal
                 }
             });
         } else {
-            Intent mMapActivity = new Intent(this, MainActivity.class);
-            startActivity(mMapActivity);
+            Intent main_activity = new Intent(this, MainActivity.class);
+            startActivity(main_activity);
             finish();
         }
 
@@ -87,9 +87,9 @@ public class CombineScreen extends AppCompatActivity implements ContactPickerCal
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdClosed() {
-                    Intent mMapsActivity = new Intent(CombineScreen.this, MainActivity.class);
-                    mMapsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(mMapsActivity);
+                    Intent main_activity = new Intent(CombineScreen.this, MainActivity.class);
+                    main_activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(main_activity);
                     finish();
                 }
 
@@ -217,15 +217,15 @@ public class CombineScreen extends AppCompatActivity implements ContactPickerCal
             if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             } else {
-                Intent mMapsActivity = new Intent(CombineScreen.this, MainActivity.class);
-                mMapsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(mMapsActivity);
+                Intent main_activity = new Intent(CombineScreen.this, MainActivity.class);
+                main_activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(main_activity);
                 finish();
             }
         } else {
-            Intent mMapsActivity = new Intent(CombineScreen.this, MainActivity.class);
-            mMapsActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(mMapsActivity);
+            Intent main_activity = new Intent(CombineScreen.this, MainActivity.class);
+            main_activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(main_activity);
             finish();
         }
     }
