@@ -172,9 +172,9 @@ public class CombineScreen extends AppCompatActivity implements ContactPickerCal
                     public void onClick(DialogInterface dialog, int which) {
                         // The 'which' argument contains the index position
                         // of the selected item
-                        String strName = mPhonesArrayAdapter.getItem(which);
+                        String phone_number = mPhonesArrayAdapter.getItem(which);
                         SharedPreferences.Editor Edit = prefsy.edit();
-                        Edit.putString("phone_number", strName);
+                        Edit.putString("phone_number", phone_number);
                         Edit.putBoolean("pick_contact", false);
                         Edit.commit();
                         displayAd();
